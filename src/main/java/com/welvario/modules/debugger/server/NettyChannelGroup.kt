@@ -7,6 +7,7 @@ import io.netty.channel.group.ChannelGroupFuture
 import io.netty.channel.group.ChannelMatcher
 import io.netty.channel.group.DefaultChannelGroup
 import io.netty.util.concurrent.GlobalEventExecutor
+import java.util.concurrent.ConcurrentHashMap
 
 /**
  * Every ChannelGroup member forwards to the wrapped group; id is only the registry key and can
@@ -92,7 +93,7 @@ public class NettyChannelGroup private constructor(
 
         // Entries are only ever added here, so each id keeps one instance for the life of the
         // process.
-        private val CHANNEL_GROUP_MAP by lazy { mutableMapOf<String, NettyChannelGroup>() }
+        private val CHANNEL_GROUP_MAP by lazy { ConcurrentHashMap<String, NettyChannelGroup>() }
 
 
         /**

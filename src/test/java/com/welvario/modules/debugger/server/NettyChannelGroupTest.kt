@@ -7,6 +7,9 @@ import io.netty.channel.embedded.EmbeddedChannel
 import io.netty.channel.group.ChannelMatchers
 import io.netty.channel.group.DefaultChannelGroup
 import io.netty.util.concurrent.GlobalEventExecutor
+import java.util.concurrent.Callable
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executors
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -36,6 +39,21 @@ public class NettyChannelGroupTest {
         assertEquals("first", group.name())
         val fromJava = NettyChannelGroup::class.java.getMethod("getInstance", String::class.java)
         assertSame(group, fromJava.invoke(null, "registry"))
+    }
+
+    @Test
+    public fun registryKeepsOneInstancePerIdAcrossThreads() {
+        val pool = Executors.newFixedThreadPool(8)
+        val start = CountDownLatch(1)
+        val runs = List(8) {
+            pool.submit(Callable {
+                start.await()
+                List(2000) { NettyChannelGroup.getInstance("thread-$it", named("race")) }
+            })
+        }
+        start.countDown()
+        val seen = runs.map { it.get() }.also { pool.shutdown() }
+        seen.forEach { assertTrue(it.indices.all { i -> it[i] === seen[0][i] }) }
     }
 
     @Test
