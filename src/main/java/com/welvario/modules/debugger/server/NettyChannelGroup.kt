@@ -78,15 +78,15 @@ public class NettyChannelGroup private constructor(
     override fun write(message: Any?, matcher: ChannelMatcher?): ChannelGroupFuture =
         channelGroup.write(message, matcher)
 
-    override fun write(message: Any?, matcher: ChannelMatcher?, flush: Boolean): ChannelGroupFuture =
-        channelGroup.write(message, matcher, flush)
+    override fun write(message: Any?, matcher: ChannelMatcher?, voidPromise: Boolean): ChannelGroupFuture =
+        channelGroup.write(message, matcher, voidPromise)
 
     override fun writeAndFlush(message: Any?): ChannelGroupFuture = channelGroup.writeAndFlush(message)
     override fun writeAndFlush(message: Any?, matcher: ChannelMatcher?): ChannelGroupFuture =
         channelGroup.writeAndFlush(message, matcher)
 
-    override fun writeAndFlush(message: Any?, matcher: ChannelMatcher?, flush: Boolean): ChannelGroupFuture =
-        channelGroup.writeAndFlush(message, matcher, flush)
+    override fun writeAndFlush(message: Any?, matcher: ChannelMatcher?, voidPromise: Boolean): ChannelGroupFuture =
+        channelGroup.writeAndFlush(message, matcher, voidPromise)
 
 
     public companion object {
